@@ -21,6 +21,7 @@ class MarkItDownTest {
     Path dir;
 
     private final MarkItDown markItDown = MarkItDown.create();
+    private final MarkItDown missingCli = MarkItDown.builder().executable("no-such-markitdown").build();
 
     private Path write(String name, String text) throws IOException {
         return Files.writeString(dir.resolve(name), text);
@@ -70,7 +71,7 @@ class MarkItDownTest {
     void reportsVersionAndAvailability() {
         assertTrue(markItDown.version().startsWith("markitdown "), markItDown.version());
         assertTrue(markItDown.isAvailable());
-        assertFalse(MarkItDown.builder().executable("no-such-markitdown").build().isAvailable());
+        assertFalse(missingCli.isAvailable());
     }
 
     @Test
@@ -98,20 +99,18 @@ class MarkItDownTest {
 
     @Test
     void failsBeforeStartingOnMissingInput() {
-        MarkItDown broken = MarkItDown.builder().executable("no-such-markitdown").build();
         Path missing = dir.resolve("missing.html");
-        assertTrue(assertThrows(MarkItDownException.class, () -> broken.convert(missing))
+        assertTrue(assertThrows(MarkItDownException.class, () -> missingCli.convert(missing))
                 .getMessage().startsWith("Input file does not exist"));
         assertTrue(assertThrows(MarkItDownException.class,
-                () -> broken.convertToFile(missing, dir.resolve("o.md"), ConversionOptions.defaults()))
+                () -> missingCli.convertToFile(missing, dir.resolve("o.md"), ConversionOptions.defaults()))
                 .getMessage().startsWith("Input file does not exist"));
     }
 
     @Test
     void failsWhenTheCliCannotStart() {
-        MarkItDown broken = MarkItDown.builder().executable("no-such-markitdown").build();
         MarkItDownException e = assertThrows(MarkItDownException.class,
-                () -> broken.convert(new byte[0], ConversionOptions.defaults()));
+                () -> missingCli.convert(new byte[0], ConversionOptions.defaults()));
         assertTrue(e.getMessage().contains("pip install"), e.getMessage());
     }
 
