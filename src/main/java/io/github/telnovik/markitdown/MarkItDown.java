@@ -232,15 +232,20 @@ public final class MarkItDown {
         errThread.start();
 
         // Standard input is always closed, even with no data, so a CLI reading stdin sees
-        // end-of-input instead of hanging.
-        try (OutputStream os = process.getOutputStream()) {
-            if (stdin != null) {
-                os.write(stdin);
+        // end-of-input instead of hanging. It is written on its own thread so a child that does
+        // not read it cannot block the caller past the timeout.
+        Thread inThread = new Thread(() -> {
+            try (OutputStream os = process.getOutputStream()) {
+                if (stdin != null) {
+                    os.write(stdin);
+                }
+            } catch (IOException ignored) {
+                // The process may have exited early (for example, due to a bad file);
+                // its exit code will surface through the normal path below.
             }
-        } catch (IOException ignored) {
-            // The process may have exited early (for example, due to a bad file);
-            // its exit code will surface through the normal path below.
-        }
+        }, "markitdown-io");
+        inThread.setDaemon(true);
+        inThread.start();
 
         boolean finished;
         try {
@@ -301,9 +306,10 @@ public final class MarkItDown {
         try {
             t.join();
         } catch (InterruptedException e) {
-            // An interrupt stops the join early but keeps the flag set. The buffer may then be
-            // incomplete.
+            // An interrupt stops the join early with the buffer possibly incomplete, so it fails
+            // the call and keeps the flag set.
             Thread.currentThread().interrupt();
+            throw new MarkItDownException("Interrupted while waiting for MarkItDown", e);
         }
     }
 
@@ -362,9 +368,8 @@ public final class MarkItDown {
 
         /** Adds an environment variable for the spawned process. */
         public Builder environment(String key, String value) {
-            // Null values are accepted and reach ProcessBuilder's environment map as given; keys
-            // must be non-null.
-            this.environment.put(Objects.requireNonNull(key, "key"), value);
+            // Keys and values must be non-null, as ProcessBuilder's environment map rejects null.
+            this.environment.put(Objects.requireNonNull(key, "key"), Objects.requireNonNull(value, "value"));
             return this;
         }
 

@@ -3,6 +3,7 @@ package io.github.telnovik.markitdown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeout;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -89,12 +90,17 @@ class MarkItDownTest {
         MarkItDownException e = assertThrows(MarkItDownException.class,
                 () -> MarkItDown.builder().timeout(Duration.ofMillis(1)).build().convert(html));
         assertTrue(e.getMessage().contains("timed out"), e.getMessage());
+        // The CLI reads standard input only after its start-up, which takes longer than this bound.
+        MarkItDown quick = MarkItDown.builder().timeout(Duration.ofMillis(100)).build();
+        assertTimeout(Duration.ofMillis(700), () -> assertThrows(MarkItDownException.class,
+                () -> quick.convert(new byte[1 << 20], ConversionOptions.defaults())));
 
         Path relative = Path.of("").toAbsolutePath().relativize(html);
         assertEquals("Привет", MarkItDown.builder().workingDirectory(dir.getRoot()).build().convert(relative));
 
         MarkItDown ascii = MarkItDown.builder().environment("PYTHONIOENCODING", "ascii").build();
         assertEquals("??????", ascii.convert(html));
+        assertThrows(NullPointerException.class, () -> MarkItDown.builder().environment("A", null));
     }
 
     @Test
